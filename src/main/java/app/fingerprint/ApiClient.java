@@ -104,7 +104,7 @@ public final class ApiClient {
    */
   public HashMap doRequest(String endpoint, HashMap body)
       throws Exception {
-    URL url = new URL("https://www.rallavik.io" + endpoint);
+    URL url = new URL(System.getProperty("rallavik.url", "https://www.rallavik.io") + endpoint);
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
     connection.setDoOutput(true);

@@ -57,9 +57,9 @@ public abstract class DeviceInfo {
     if (text == null) return null;
 
     String content = text.toString();
-    // The text must be at least 5 characters before substring(0, 5) can run.
-    if (content.length() < 5) return null;
-    if (content.substring(0, 5).equalsIgnoreCase("rallavik") == false) return null;
+    // The text must be at least 8 characters before substring(0, 8) can run.
+    if (content.length() < 8) return null;
+    if (content.substring(0, 8).equalsIgnoreCase("rallavik") == false) return null;
 
     // Replaces the clip with empty text instead of clearing it, which works on all API levels.
     ClipData cleanData = ClipData.newPlainText("", "");
