@@ -13,7 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -71,8 +71,8 @@ public final class ApiClient {
   // ================================================================================
 
   public HashMap request(String endpoint, HashMap body) throws Exception {
-    // Never shut down, so each call leaves one idle thread behind.
-    final Executor service = Executors.newSingleThreadExecutor();
+    // Shut down once the request is queued, so its thread ends when the request does.
+    final ExecutorService service = Executors.newSingleThreadExecutor();
     final CountDownLatch latch = new CountDownLatch(1);
     final AtomicReference<HashMap> successResult = new AtomicReference<>();
     final AtomicReference<Exception> failureResult = new AtomicReference<>();
@@ -87,6 +87,7 @@ public final class ApiClient {
         latch.countDown();
       }
     });
+    service.shutdown();
 
     // Waits with no timeout, so the wait lasts as long as the connection does.
     latch.await();
@@ -125,6 +126,7 @@ public final class ApiClient {
     byte[] buffer = new JSONObject(body).toString().getBytes(StandardCharsets.UTF_8);
     OutputStream outputStream = connection.getOutputStream();
     outputStream.write(buffer, 0, buffer.length);
+    outputStream.close();
 
     int responseCode = connection.getResponseCode();
     if (responseCode == 200) { // HttpURLConnection.HTTP_OK
@@ -139,11 +141,13 @@ public final class ApiClient {
         // merge multi-line string values.
         response.append(line.trim());
       }
+      bufferedReader.close();
 
       return DeviceInfo.jsonToMap(new JSONObject(response.toString()));
     }
 
     // Any status other than 200 becomes an exception, including other 2xx codes.
+    connection.disconnect();
     throw new Exception(String.format("Rallavik Exception: Request %s with response %d", endpoint,
         responseCode));
   }

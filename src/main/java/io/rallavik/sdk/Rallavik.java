@@ -70,10 +70,10 @@ public class Rallavik {
   }
 
   /**
-   * Not synchronized. pendingCallbacks and requesting are also touched from the GL thread in the
-   * probe callback.
+   * Synchronized on this instance, as is the probe callback on the GL thread, because both touch
+   * pendingCallbacks and requesting.
    */
-  private void requestData(RallavikCallback callback) {
+  private synchronized void requestData(RallavikCallback callback) {
     pendingCallbacks.add(callback);
 
     // Try to load cached data immediately and return
@@ -113,27 +113,29 @@ public class Rallavik {
 
     // Try to get GPU fingerprint and then make the network request
     GpuProbe.openProbe(activity, gpuInfo -> {
-      try {
-        HashMap<String, Object> form = new HashMap<>();
-        form.put("gpu", gpuInfo);
-        form.put("scr", screenInfo);
-        form.put("dev", deviceInfo);
+      synchronized (Rallavik.this) {
+        try {
+          HashMap<String, Object> form = new HashMap<>();
+          form.put("gpu", gpuInfo);
+          form.put("scr", screenInfo);
+          form.put("dev", deviceInfo);
 
-        MatchResult result = apiClient.appInit(finalReferralCode, form);
-        // Saves the result even when fromMap returned the error fallback, so a failed match is
-        // then served from cache.
-        result.saveCache();
-        for (RallavikCallback pendingCallback : pendingCallbacks) {
-          pendingCallback.onData(result.data);
+          MatchResult result = apiClient.appInit(finalReferralCode, form);
+          // Saves the result even when fromMap returned the error fallback, so a failed match is
+          // then served from cache.
+          result.saveCache();
+          for (RallavikCallback pendingCallback : pendingCallbacks) {
+            pendingCallback.onData(result.data);
+          }
+        } catch (Exception exception) {
+          for (RallavikCallback pendingCallback : pendingCallbacks) {
+            pendingCallback.onError(exception);
+          }
+        } finally {
+          // Cleared on both success and failure so the next call starts clean.
+          pendingCallbacks.clear();
+          requesting = false;
         }
-      } catch (Exception exception) {
-        for (RallavikCallback pendingCallback : pendingCallbacks) {
-          pendingCallback.onError(exception);
-        }
-      } finally {
-        // Cleared on both success and failure so the next call starts clean.
-        pendingCallbacks.clear();
-        requesting = false;
       }
     });
   }

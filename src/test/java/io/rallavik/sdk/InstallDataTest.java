@@ -15,8 +15,11 @@ import app.fingerprint.MatchResult;
 
 import io.rallavik.stubs.GpuStandIn;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +56,36 @@ public class InstallDataTest extends StandInTest {
     assertTrue(info.getJSONObject("scr").has("width"));
     assertTrue(info.getJSONObject("dev").has("mo"));
     assertNull(GpuStandIn.findProbeView(activity));
+  }
+
+  @Test
+  public void callerArrivingWhileTheMatchIsDeliveredGetsItOnce() throws Exception {
+    Activity activity = startActivity(null);
+    Rallavik.init(activity, "key-1", false);
+    CountDownLatch delivering = new CountDownLatch(1);
+    CountDownLatch asked = new CountDownLatch(1);
+    Recorder first = new Recorder() {
+      @Override
+      public void onData(HashMap<String, Object> data) {
+        super.onData(data);
+        delivering.countDown();
+        try {
+          asked.await(1, TimeUnit.SECONDS);
+        } catch (InterruptedException ignore) {}
+      }
+    };
+    Rallavik.getInstallData(first);
+    Thread glThread = new Thread(() -> GpuStandIn.report(activity));
+    glThread.start();
+    delivering.await(5, TimeUnit.SECONDS);
+
+    Recorder second = new Recorder();
+    Rallavik.getInstallData(second);
+    asked.countDown();
+    glThread.join();
+
+    assertEquals(1, first.data.size());
+    assertEquals(first.data, second.data);
   }
 
   @Test

@@ -56,7 +56,7 @@ public abstract class StandInTest {
   }
 
   /** Keeps what the SDK called back with. */
-  protected static final class Recorder implements RallavikCallback {
+  protected static class Recorder implements RallavikCallback {
     final List<HashMap<String, Object>> data = new ArrayList<>();
     final List<Exception> errors = new ArrayList<>();
 
