@@ -129,7 +129,7 @@ public final class ApiClient {
     outputStream.close();
 
     int responseCode = connection.getResponseCode();
-    if (responseCode == 200) { // HttpURLConnection.HTTP_OK
+    if (responseCode == HttpURLConnection.HTTP_OK) {
       InputStream inputStream = connection.getInputStream();
       BufferedReader bufferedReader =
           new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
