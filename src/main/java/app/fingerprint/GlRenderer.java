@@ -19,12 +19,12 @@ public final class GlRenderer implements GLSurfaceView.Renderer {
   }
 
   @Override
-  public void onSurfaceCreated(GL10 unused, EGLConfig config) {
+  public void onSurfaceCreated(GL10 gl, EGLConfig config) {
     // Any of these values may be null if the driver returns no string.
     HashMap<String, Object> map = new HashMap<String, Object>();
-    map.put("renderer", unused.glGetString(GL10.GL_RENDERER));
-    map.put("vendor", unused.glGetString(GL10.GL_VENDOR));
-    map.put("version", unused.glGetString(GL10.GL_VERSION));
+    map.put("renderer", gl.glGetString(GL10.GL_RENDERER));
+    map.put("vendor", gl.glGetString(GL10.GL_VENDOR));
+    map.put("version", gl.glGetString(GL10.GL_VERSION));
     // Called on the GL thread, not the UI thread.
     callback.onResult(map);
   }
