@@ -17,9 +17,7 @@ public abstract class MatchStorage {
   public static void initPrefs(Context context) {
     // Initialized once. Later contexts are ignored.
     if (MatchStorage.prefs == null) {
-      SharedPreferences prefs =
-          context.getSharedPreferences("general", Context.MODE_PRIVATE);
-      MatchStorage.prefs = prefs;
+      MatchStorage.prefs = context.getSharedPreferences("general", Context.MODE_PRIVATE);
     }
   }
 
