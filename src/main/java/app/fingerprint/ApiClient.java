@@ -33,7 +33,6 @@ public final class ApiClient {
    * resource.
    */
   public ApiClient(Context context, String appKey) {
-    super();
     this.appKey = appKey;
     this.appVersion = DeviceInfo.getVersionCode(context);
     this.sdkVersion = DeviceInfo.getVersionName(context);

@@ -14,7 +14,6 @@ public final class GlRenderer implements GLSurfaceView.Renderer {
   public final ProbeCallback callback;
 
   public GlRenderer(ProbeCallback callback) {
-    super();
     this.callback = callback;
   }
 

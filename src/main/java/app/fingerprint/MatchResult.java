@@ -12,7 +12,6 @@ public final class MatchResult {
   public final HashMap data;
 
   public MatchResult(String rallavikId, HashMap data) {
-    super();
     this.rallavikId = rallavikId;
     this.data = data;
   }

@@ -52,7 +52,6 @@ public class Rallavik {
    * Does network work through ApiClient.request, which blocks this thread while it waits.
    */
   private Rallavik(Activity activity, String appKey, boolean clipboard) {
-    super();
     MatchStorage.initPrefs(activity);
 
     this.apiClient = new ApiClient(activity, appKey);
