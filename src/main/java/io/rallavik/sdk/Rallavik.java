@@ -51,12 +51,12 @@ public class Rallavik {
   /**
    * Does network work through ApiClient.request, which blocks this thread while it waits.
    */
-  private Rallavik(Activity activity, String appKey, boolean clipboard) {
+  private Rallavik(Activity activity, String appKey, boolean clipboardEnabled) {
     MatchStorage.initPrefs(activity);
 
     this.apiClient = new ApiClient(activity, appKey);
     this.activity = activity;
-    this.clipboardEnabled = clipboard;
+    this.clipboardEnabled = clipboardEnabled;
 
     // No-op to request fingerprint data to warm up the Rallavik Match cache
     requestData(new NoOpCallback());
