@@ -69,8 +69,8 @@ public class Rallavik {
   }
 
   /**
-   * Synchronized on this instance, as is the probe callback on the GL thread, because both touch
-   * pendingCallbacks and requesting.
+   * Synchronized on this instance, as is the probe callback's delivery on the GL thread, because
+   * both touch pendingCallbacks and requesting.
    */
   private synchronized void requestData(RallavikCallback callback) {
     pendingCallbacks.add(callback);
@@ -112,14 +112,23 @@ public class Rallavik {
 
     // Try to get GPU fingerprint and then make the network request
     GpuProbe.openProbe(activity, gpuInfo -> {
+      HashMap<String, Object> form = new HashMap<>();
+      form.put("gpu", gpuInfo);
+      form.put("scr", screenInfo);
+      form.put("dev", deviceInfo);
+
+      // The request runs outside the lock, so callers arriving meanwhile are queued, not blocked.
+      MatchResult result = null;
+      Exception failure = null;
+      try {
+        result = apiClient.appInit(finalReferralCode, form);
+      } catch (Exception exception) {
+        failure = exception;
+      }
+
       synchronized (Rallavik.this) {
         try {
-          HashMap<String, Object> form = new HashMap<>();
-          form.put("gpu", gpuInfo);
-          form.put("scr", screenInfo);
-          form.put("dev", deviceInfo);
-
-          MatchResult result = apiClient.appInit(finalReferralCode, form);
+          if (failure != null) throw failure;
           // Saves the result even when fromMap returned the error fallback, so a failed match is
           // then served from cache.
           result.saveCache();

@@ -15,6 +15,8 @@ import app.fingerprint.MatchResult;
 
 import io.rallavik.stubs.GpuStandIn;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +88,32 @@ public class InstallDataTest extends StandInTest {
 
     assertEquals(1, first.data.size());
     assertEquals(first.data, second.data);
+  }
+
+  @Test
+  public void callerArrivingDuringTheRequestIsQueuedForItsAnswer() throws Exception {
+    Activity activity = startActivity(null);
+    Rallavik.init(activity, "key-1", false);
+    try (ServerSocket silent = new ServerSocket(0)) {
+      System.setProperty("rallavik.url", "http://127.0.0.1:" + silent.getLocalPort());
+      Recorder first = new Recorder();
+      Rallavik.getInstallData(first);
+      Thread glThread = new Thread(() -> GpuStandIn.report(activity));
+      glThread.start();
+      Socket appInit = silent.accept();
+
+      Recorder second = new Recorder();
+      Thread caller = new Thread(() -> Rallavik.getInstallData(second));
+      caller.start();
+      caller.join(1000);
+      silent.close();
+      appInit.close();
+      glThread.join();
+      caller.join();
+
+      assertEquals(1, first.errors.size());
+      assertEquals(first.errors, second.errors);
+    }
   }
 
   @Test
